@@ -46,6 +46,8 @@ public class DonateBillingActivity extends AppCompatActivity {
     private Button btnBillingDonate;
 
     private DonateInputParams mParams;
+    /** SKUs the spinner shows outside debug, in spinner order. */
+    private final List<String> mShownSkus = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,9 +150,9 @@ public class DonateBillingActivity extends AppCompatActivity {
     };
 
     /**
-     * Debug mode lists the test IDs. Otherwise it lists prices in getSkuItems() order, because
-     * startDonationClickEvent indexes getSkuItems() by spinner position. SKUs without details are
-     * left out.
+     * Debug mode lists the test IDs. Otherwise it lists prices in getSkuItems() order and keeps
+     * their SKUs in mShownSkus, which startDonationClickEvent indexes by spinner position. SKUs
+     * without details are left out.
      */
     private void setCmbDonationItemsAdapter(Inventory inventory) {
         ArrayAdapter<String> adapter;
@@ -164,7 +166,7 @@ public class DonateBillingActivity extends AppCompatActivity {
             List<String> items = new ArrayList<>();
 
             for(String sku : mParams.getSkuItems()) {
-                if(skus.containsKey(sku)) items.add(skus.get(sku).getPrice());
+                if(skus.containsKey(sku)) { items.add(skus.get(sku).getPrice()); mShownSkus.add(sku); }
             }
 
             adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items.toArray(new String[items.size()]));
@@ -176,8 +178,7 @@ public class DonateBillingActivity extends AppCompatActivity {
     }
 
     /**
-     * Maps the spinner position back to a SKU, using the same source array the adapter was built
-     * from.
+     * Maps the spinner position back to a SKU, using the SKUs the adapter was built from.
      */
     private void startDonationClickEvent() {
         int which = cmbBillingItems.getSelectedItemPosition();
@@ -187,7 +188,7 @@ public class DonateBillingActivity extends AppCompatActivity {
 
         // Request code 0 and null extra data are passed on every launch.
         if(mParams.getDebug()) billingService.launchPurchaseFlow(this, CATALOG_DEBUG[which], "inapp", 0, mPurchaseFinishedListener, null);
-        else billingService.launchPurchaseFlow(this, mParams.getSkuItems()[which], "inapp", 0, mPurchaseFinishedListener, null);
+        else billingService.launchPurchaseFlow(this, mShownSkus.get(which), "inapp", 0, mPurchaseFinishedListener, null);
     }
 
     @Override

@@ -37,7 +37,8 @@ public class IpServiceImpl implements IpService {
 
     private String getPublicIpInformation() {
         try {
-            String url = "http://api.ipify.org?format=json";
+            // The system property "whatsmyip.url" points the lookup at another service.
+            String url = System.getProperty("whatsmyip.url", "http://api.ipify.org?format=json");
             final RestTemplate restTemplate = new RestTemplate();
             // Adds a Jackson converter so the JSON body can be turned into an object.
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
