@@ -221,17 +221,17 @@ public class DonateBillingActivity extends AppCompatActivity {
      */
     private void openDialog(int title, String message){
 
-        android.app.AlertDialog.Builder sex = new android.app.AlertDialog.Builder(this);
-        sex.setTitle(title);
-        sex.setMessage(message);
-        sex.setCancelable(true);
-        sex.setNeutralButton(R.string.button_close,
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.setNeutralButton(R.string.button_close,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int arg1) {
                     dialog.dismiss();
                 }
             }
         );
-        sex.show();
+        builder.show();
     }
 }
