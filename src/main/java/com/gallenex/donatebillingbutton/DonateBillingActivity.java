@@ -58,8 +58,8 @@ public class DonateBillingActivity extends AppCompatActivity {
         // debug flag set. A missing extra or a null Boolean throws on first use.
         mParams = getIntent().getParcelableExtra("input.params");
 
-        cmbBillingItems = (Spinner) findViewById(R.id.cmbBillingItems);
-        btnBillingDonate = (Button) findViewById(R.id.btnBillingDonate);
+        cmbBillingItems = findViewById(R.id.cmbBillingItems);
+        btnBillingDonate = findViewById(R.id.btnBillingDonate);
         // Stays disabled until setCmbDonationItemsAdapter shows at least one entry, so a click
         // cannot arrive before the spinner is filled.
         btnBillingDonate.setEnabled(false);

@@ -21,8 +21,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        TextView txtPublicIp = (TextView) findViewById(R.id.txtPublicIp);
-        TextView txtPrivateIp = (TextView) findViewById(R.id.txtPrivateIp);
+        TextView txtPublicIp = findViewById(R.id.txtPublicIp);
+        TextView txtPrivateIp = findViewById(R.id.txtPrivateIp);
         // The lookup uses the network, which Android refuses on the main thread.
         new Thread(() -> {
             IpInformation ipInformation = IpServiceImpl.getInstance().getIpInformation();
