@@ -44,8 +44,7 @@ public class IpServiceImpl implements IpService {
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             // The JSON reply is mapped onto IpInformation itself, and only its public IP is read
             // from it.
-            IpInformation forObject = restTemplate.getForObject(url, IpInformation.class);
-            return forObject.getPublicIp();
+            return restTemplate.getForObject(url, IpInformation.class).getPublicIp();
         } catch (Exception e) {
             // Network and parsing failures, including a null reply, are logged and give a null
             // public IP.
@@ -56,7 +55,6 @@ public class IpServiceImpl implements IpService {
 
     // Returns the first non-loopback IPv4 address found on any interface.
     private String getPrivateIpInformation() {
-        String ipAddr = null;
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
@@ -75,6 +73,6 @@ public class IpServiceImpl implements IpService {
             return null;
         }
         // Reached only when no matching address exists, so this returns null.
-        return ipAddr;
+        return null;
     }
 }
